@@ -222,11 +222,6 @@ public final class CardReaderController implements Runnable, CardReaderListener,
                                 } else {
                                     log.warn("An empty card string detected!");
                                 }
-
-                                // The clear drops every id still queued after the first one, so
-                                // each pass of the outer loop delivers at most one id. Ids added
-                                // after the clear are read in the next round of the loop.
-                                cardIds.clear();
                             }
                             
                             XletMessageListener.getListener().
@@ -463,8 +458,7 @@ public final class CardReaderController implements Runnable, CardReaderListener,
         if (!reader.release()) {
             log.error("USB device cannot be released correctly");
         } else {
-            // This success path is logged at error level as well.
-            log.error("USB device has been released successfully");
+            log.debug("USB device has been released successfully");
         }                    
         // The reference is cleared even when release fails, so the next search can attach a fresh
         // reader.
