@@ -121,6 +121,18 @@ public final class VirtualUsbServices implements UsbServices {
     /** The endpoint's pipe */
     private final UsbPipe pipe = proxy(UsbPipe.class, this::pipeMember);
 
+    /** The reader's device descriptor */
+    private final UsbDeviceDescriptor deviceDescriptor =
+            descriptor(UsbDeviceDescriptor.class, "idVendor", (short) 0x1209, "idProduct", (short) 0x0001);
+
+    /** The HID interface's descriptor: a boot keyboard */
+    private final UsbInterfaceDescriptor interfaceDescriptor = descriptor(UsbInterfaceDescriptor.class,
+            "bInterfaceClass", (byte) 3, "bInterfaceSubClass", (byte) 1, "bInterfaceProtocol", (byte) 1);
+
+    /** The endpoint's descriptor */
+    private final UsbEndpointDescriptor endpointDescriptor =
+            descriptor(UsbEndpointDescriptor.class, "wMaxPacketSize", (short) REPORT_SIZE);
+
     /**
      * Creates the bus with the reader attached and starts reading standard input
      */
@@ -339,7 +351,7 @@ public final class VirtualUsbServices implements UsbServices {
             case "getManufacturerString":
                 return "Virtual card reader";
             case "getUsbDeviceDescriptor":
-                return descriptor(UsbDeviceDescriptor.class, "idVendor", (short) 0x1209, "idProduct", (short) 0x0001);
+                return deviceDescriptor;
             case "getActiveUsbConfiguration":
                 return configuration;
             default:
@@ -360,8 +372,7 @@ public final class VirtualUsbServices implements UsbServices {
     private Object interfaceMember(String name, Object[] args) {
         switch (name) {
             case "getUsbInterfaceDescriptor":
-                return descriptor(UsbInterfaceDescriptor.class, "bInterfaceClass", (byte) 3,
-                                  "bInterfaceSubClass", (byte) 1, "bInterfaceProtocol", (byte) 1);
+                return interfaceDescriptor;
             case "isActive":
                 return true;
             case "isClaimed":
@@ -391,7 +402,7 @@ public final class VirtualUsbServices implements UsbServices {
             case "getUsbPipe":
                 return pipe;
             case "getUsbEndpointDescriptor":
-                return descriptor(UsbEndpointDescriptor.class, "wMaxPacketSize", (short) REPORT_SIZE);
+                return endpointDescriptor;
             default:
                 return unsupported(name);
         }
