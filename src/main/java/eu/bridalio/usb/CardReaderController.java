@@ -204,11 +204,11 @@ public final class CardReaderController implements Runnable, CardReaderListener,
                             XletCommander.sendMessage("IS_XLET_READY", 
                                             StringUtils.getClassName(this));
 
-                            // Blocks this thread with no upper limit until XLET_READY arrives.
-                            // Meanwhile no device search runs, and terminate cannot end the loop.
+                            // Blocks this thread until XLET_READY arrives or terminate is called.
+                            // Meanwhile no device search runs. Ids not handed over stay queued.
                             waitForXlet();
 
-                            while (cardIds.size() != 0) {
+                            while (isXletReady() && cardIds.size() != 0) {
                                 // The Vector is filled from the pipe listener's thread, so
                                 // remove(0) takes the oldest id, one call at a time.
                                 String cardId = (String) cardIds.remove(0);
@@ -234,8 +234,10 @@ public final class CardReaderController implements Runnable, CardReaderListener,
                     try {      
                         // The wait ends early through notify from onCardNumber, usbDeviceAttached
                         // or terminate. Otherwise the loop wakes every 30 s and checks the action
-                        // again.
-                        wait(THREAD_SLEEP_TIME);
+                        // again. It is skipped when terminate was called while the loop was busy.
+                        if (status.isRunning()) {
+                            wait(THREAD_SLEEP_TIME);
+                        }
                     } catch (InterruptedException e) {
                         log.warn("Card reader controller thread has been interrupted");
                     }
@@ -663,7 +665,8 @@ public final class CardReaderController implements Runnable, CardReaderListener,
     }
 
     /**
-     * Waits until the Xlet is ready for processing. While waiting, a log
+     * Waits until the Xlet is ready for processing, or until the controller is
+     * asked to stop. While waiting, a log
      * message is written every TIME_FOR_LOG_MESSAGE_OUTPUT and the
      * IS_XLET_READY question is resent once more than
      * TIME_FOR_RESEND_READY_QUESTION has passed since the last log message.
@@ -681,7 +684,7 @@ public final class CardReaderController implements Runnable, CardReaderListener,
             log.error("Interrupted while waiting for Xlet");
         }
 
-        while (!isXletReady()) {
+        while (!isXletReady() && status.isRunning()) {
              // Inspection for not sending the messages too often
             if (System.currentTimeMillis() - lastLogMessage > 
                                             TIME_FOR_LOG_MESSAGE_OUTPUT) {

@@ -46,7 +46,7 @@ final class SafeQPipeListener implements UsbPipeListener {
     /**
      * Indicates if the listener should stop reading to close
      */
-    private boolean stopReading = false;
+    private volatile boolean stopReading = false;
     
     /**
      * The connected pipe object
@@ -106,8 +106,8 @@ final class SafeQPipeListener implements UsbPipeListener {
     {
         Logger.writeMessage("Pipe error event occurred in pipe listener", 
         		SUBSYS, 4, event.getUsbException());
-        // stopReading is read here without the lock. Errors caused by aborting during shutdown are
-        // not passed on, so they do not start a reconnect.
+        // stopReading is volatile, so it is read here without the lock. Errors caused by aborting
+        // during shutdown are not passed on, so they do not start a reconnect.
         if (!stopReading) {
         	CardReaderController.getInstance().usbDeviceError();
         } else {

@@ -175,20 +175,24 @@ final class UsbReader {
             // The flag is raised before teardown so code that checks isReleasing() can tell a
             // deliberate close from a failure. dispose() clears it again.
             releasing = true;
-            if (pipeListener != null) {
-                // The listener is removed before close(), so the closing pipe does not report
-                // events to it.
-                if (pipe.isOpen()) {
+            try {
+                if (pipeListener != null) {
+                    // The listener is removed before close(), so the closing pipe does not report
+                    // events to it, and also when the pipe never opened.
                     log.info("Removing pipe listener...");
                     pipe.removeUsbPipeListener(pipeListener);
-                    log.info("Closing the pipe...");
-                    pipe.close();
+                    if (pipe.isOpen()) {
+                        log.info("Closing the pipe...");
+                        pipe.close();
+                    }
                 }
-            }
-            if (usbInterface != null) {
-                // The interface is reset before it is released, and only when one was stored.
-                JavaxUsbUtil.reset(usbInterface);
-                usbInterface.release();
+            } finally {
+                if (usbInterface != null) {
+                    // The interface is reset before it is released, and only when one was stored,
+                    // even when closing the pipe failed.
+                    JavaxUsbUtil.reset(usbInterface);
+                    usbInterface.release();
+                }
             }
             return true;
         } catch (UsbException ex) {
@@ -233,8 +237,8 @@ final class UsbReader {
     }
 
     /**
-     * Logs the last pipe and interface state, then forgets them. pipeListener and dataConsumer are
-     * kept.
+     * Logs the last pipe and interface state, then forgets them and the pipe listener. dataConsumer
+     * is kept.
      */
     void dispose() {
         if (pipe != null) {
@@ -244,6 +248,7 @@ final class UsbReader {
             log.info("------> UsbInterface is active: " + usbInterface.isActive() + ", claimed: " + usbInterface.isClaimed());
         }
         pipe = null;
+        pipeListener = null;
         usbInterface = null;
         releasing = false;
     }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.usb.UsbDevice;
 import javax.usb.UsbHostManager;
+import javax.usb.UsbPort;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +134,47 @@ public class CardReaderControllerTest {
         waitFor(controller::isConnected, TIMEOUT);
         bus.type("999");
         assertEquals("CARD_NUMBER:999", nextCardNumber());
+    }
+
+    /**
+     * Job 6: terminate returns while the Xlet does not answer, and the number swiped meanwhile
+     * arrives after a new start
+     */
+    @Test
+    public void terminateReturnsWhileXletDoesNotAnswer() throws Exception {
+        String xletPort = System.getProperty("xlet.port");
+        FutureTask<Void> stopping = new FutureTask<>(() -> {
+            controller.terminate();
+            return null;
+        });
+        try (ServerSocket silentXlet = new ServerSocket(0)) {
+            silentXlet.setSoTimeout((int) TIMEOUT);
+            System.setProperty("xlet.port", String.valueOf(silentXlet.getLocalPort()));
+            bus.type("4321");
+            silentXlet.accept().close();
+            new Thread(stopping).start();
+            stopping.get(5, TimeUnit.SECONDS);
+        } finally {
+            System.setProperty("xlet.port", xletPort);
+        }
+        controller.start();
+        waitFor(controller::isConnected, TIMEOUT);
+        bus.type("8");
+        assertEquals("CARD_NUMBER:4321", nextCardNumber());
+        assertEquals("CARD_NUMBER:8", nextCardNumber());
+    }
+
+    /**
+     * A reader that has been released can be released again
+     */
+    @Test
+    public void releasedReaderCanBeReleasedAgain() throws InterruptedException {
+        controller.terminate();
+        UsbDevice device = ((UsbPort) bus.getRootUsbHub().getUsbPorts().get(0)).getUsbDevice();
+        UsbReader reader = new UsbReader(device, controller);
+        assertTrue(reader.prepareDeviceInterface() && reader.registerPipeListener());
+        assertTrue(reader.release());
+        assertTrue(reader.release());
     }
 
     /**
