@@ -615,9 +615,8 @@ public final class CardReaderController implements Runnable, CardReaderListener,
             }
 
             log.debug("Waiting for the card reader controller to stop...");
-            // Blocks until run's finally block reports stopped; the argument to waitOnStatus is
-            // passed through as given.
-            status.waitOnStatus(2);
+            // Blocks until run's finally block reports stopped.
+            status.waitOnStatus(ThreadStatus.STOPPED);
         }
         log.info("The card reader controller is stopped...");
     }

@@ -19,7 +19,7 @@ public final class ThreadStatus {
     /**
      * The worker has stopped
      */
-    private static final int STOPPED = 2;
+    public static final int STOPPED = 2;
 
     /**
      * The current status
