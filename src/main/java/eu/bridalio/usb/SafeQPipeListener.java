@@ -23,8 +23,8 @@ import jp.co.ricoh.dsdk.util.EnergyControl;
 final class SafeQPipeListener implements UsbPipeListener {
     
     /**
-     * The last argument of Logger.writeMessage is a level; 4 is used for errors, and 1 and 2 for
-     * detail messages.
+     * Subsystem name of the log messages. The last argument of Logger.writeMessage is a level; 4
+     * is used for errors, and 1 and 2 for detail messages.
      */
     private static final String SUBSYS = "SQPipeList";
     
