@@ -139,8 +139,7 @@ public final class CardReaderController implements Runnable, CardReaderListener,
         if (!status.isRunning()) {
             // A new CardReader is created on each start, but registerCardListener only skips an
             // equal listener, so it is added again only if equality says it is distinct.
-            CardReaderListener consumer = new CardReader();
-            registerCardListener(consumer);
+            registerCardListener(new CardReader());
             log.info("Starting USB card reader");
             new Thread(this).start();
         }    
