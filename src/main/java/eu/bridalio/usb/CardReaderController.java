@@ -496,9 +496,8 @@ public final class CardReaderController implements Runnable, CardReaderListener,
      * devices.
      */
     private void registerServiceListener() {
-        UsbServices usbServices = null;
         try {
-            usbServices = UsbHostManager.getUsbServices();
+            UsbServices usbServices = UsbHostManager.getUsbServices();
             log.debug("Adding a new service listener");
             // Without this, hot-plugged readers are found only by the periodic search, which does
             // not run again once READ_CARDS is active.
